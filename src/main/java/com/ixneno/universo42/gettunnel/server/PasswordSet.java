@@ -40,11 +40,11 @@ public class PasswordSet {
 	
 	/**
 	 * Passes when key equals the master key or one of the passwords listed for exactly this
-	 * destination. A null key throws.
+	 * destination.
 	 */
 	public boolean isValidKey(String key, String destination) {
 		boolean valid = false;
-		if(key.equals(masterKey)) {
+		if(key != null && key.equals(masterKey)) {
 			valid = true;
 		} else if(map != null) {
 			String[] pwds = map.get(destination);
@@ -71,12 +71,14 @@ public class PasswordSet {
 			valid = true;
 			masterKey = strs.get(0);
 			int i = 0;
-			// A first line not starting with "master" becomes the whole-line master key and is
-			// also parsed below as a host line.
+			// A first line without "=" becomes the whole-line master key. One with "=" that does not
+			// start with "master" leaves no master key and is parsed below as a host line.
 			if(splitParam(masterKey, '=') != null) {
 				if(masterKey.startsWith("master")) {
 					masterKey = splitParam(masterKey, '=')[1];
 					i++;
+				} else {
+					masterKey = null;
 				}
 			}
 			map = new TreeMap<String, String[]>();
@@ -95,7 +97,7 @@ public class PasswordSet {
 	/**
 	 * Splits at the first c only, so "a=b=c" gives {"a", "b=c"}. Returns null when c is absent.
 	 */
-	private String[] splitParam(String param, char c) {
+	static String[] splitParam(String param, char c) {
 		int index = param.indexOf(c);
 		if(index!=-1) {
 			String[] ret = new String[2];
