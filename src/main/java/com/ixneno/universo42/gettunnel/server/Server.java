@@ -15,8 +15,8 @@ public class Server implements Runnable {
 	private int listeningPort;
 	private PasswordSet passwdSet;
 	private ServerSocket ss;
-	private boolean running;
-	private boolean isStopped;
+	private volatile boolean running;
+	private volatile boolean isStopped;
 	private ThreadTimeOut threadTimeOut;
 	private List<Client> clients = new LinkedList<Client>(); 
 	private Lock clientListLock = new ReentrantLock();
@@ -57,8 +57,11 @@ public class Server implements Runnable {
 			}
 			// Clients are closed from a copy, so the list is not held while each one closes.
 			List<Client> connections;
-			synchronized(clientListLock) {
+			clientListLock.lock();
+			try {
 				connections = new LinkedList<Client>(clients);
+			} finally {
+				clientListLock.unlock();
 			}
 			for(Client connection : connections) {
 				connection.close();
@@ -140,8 +143,11 @@ public class Server implements Runnable {
 		// 120000 ms is 2 minutes without activity.
 		long intoThePast = System.currentTimeMillis() - 120000;
 		List<Client> connections;
-		synchronized(clientListLock) {
+		clientListLock.lock();
+		try {
 			connections = new LinkedList<Client>(clients);
+		} finally {
+			clientListLock.unlock();
 		}
 		for(Client connection : connections) {
 			if(connection.isRunning()) {
