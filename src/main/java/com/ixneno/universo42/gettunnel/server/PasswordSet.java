@@ -16,7 +16,7 @@ public class PasswordSet {
 	private String masterKey;
 	private Map<String, String[]> map;
 	
-	public PasswordSet() {};
+	public PasswordSet() {}
 	
 	public PasswordSet(String masterKey) {
 		this.masterKey = masterKey;
